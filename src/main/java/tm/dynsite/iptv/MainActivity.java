@@ -194,7 +194,7 @@ public class MainActivity extends Activity implements IEventNotifier {
                 params.put("X-Device-Id", globalVars.getMacAddress());
                 params.put("Connection", "Keep-Alive");
                 params.put("Keep-Alive", "300");
-                params.put("X-User-Agent: Model", "MAG254; Link: Ethernet");
+                params.put("X-User-Agent", "Model: MAG254; Link: Ethernet");
                 params.put("Authorization", "Bearer " + globalVars.getToken());
                 return params;
             }

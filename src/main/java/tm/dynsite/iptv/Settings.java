@@ -204,7 +204,7 @@ public class Settings extends Activity implements IEventNotifier {
                 params.put("X-Device-Id", _mac);
                 params.put("Connection", "Keep-Alive");
                 params.put("Keep-Alive", "300");
-                params.put("X-User-Agent: Model", "MAG254; Link: Ethernet");
+                params.put("X-User-Agent", "Model: MAG254; Link: Ethernet");
                 params.put("Authorization", "Bearer " + _token);
 
                 return params;
@@ -258,7 +258,7 @@ public class Settings extends Activity implements IEventNotifier {
                 params.put("X-Device-Id", _mac);
                 params.put("Connection", "Keep-Alive");
                 params.put("Keep-Alive", "300");
-                params.put("X-User-Agent: Model", "MAG254; Link: Ethernet");
+                params.put("X-User-Agent", "Model: MAG254; Link: Ethernet");
                 params.put("Authorization", "Bearer " + _token);
 
                 return params;

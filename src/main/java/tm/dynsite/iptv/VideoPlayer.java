@@ -354,7 +354,7 @@ public class VideoPlayer extends Activity implements IRestHelper {
                 params.put("Referer", _path+"c/");
                 params.put("Connection","Keep-Alive");
                 params.put("Keep-Alive","300");
-                params.put("X-User-Agent: Model", "MAG254; Link: Ethernet");
+                params.put("X-User-Agent", "Model: MAG254; Link: Ethernet");
                 params.put("Authorization","Bearer "+_token);
 
                 return params;

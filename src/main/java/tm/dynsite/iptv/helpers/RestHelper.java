@@ -97,7 +97,7 @@ public class RestHelper {
                 params.put("X-Device-Id", _mac);
                 params.put("Connection", "Keep-Alive");
                 params.put("Keep-Alive", "300");
-                params.put("X-User-Agent: Model", "MAG254; Link: Ethernet");
+                params.put("X-User-Agent", "Model: MAG254; Link: Ethernet");
                 params.put("Authorization", "Bearer " + _token);
                 return params;
             }
@@ -133,7 +133,7 @@ public class RestHelper {
                 params.put("X-Device-Id", _mac);
                 params.put("Connection", "Keep-Alive");
                 params.put("Keep-Alive", "300");
-                params.put("X-User-Agent: Model", "MAG254; Link: Ethernet");
+                params.put("X-User-Agent", "Model: MAG254; Link: Ethernet");
                 params.put("Authorization", "Bearer " + _token);
                 return params;
             }
@@ -176,7 +176,7 @@ public class RestHelper {
                 params.put("Referer", _path + "c/");
                 params.put("Connection", "Keep-Alive");
                 params.put("Keep-Alive", "300");
-                params.put("X-User-Agent: Model", "MAG254; Link: Ethernet");
+                params.put("X-User-Agent", "Model: MAG254; Link: Ethernet");
                 params.put("Authorization", "Bearer " + _token);
                 return params;
             }

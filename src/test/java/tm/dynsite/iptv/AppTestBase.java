@@ -1,0 +1,88 @@
+package tm.dynsite.iptv;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.StubBackend;
+
+/**
+ * Starts a fresh stub backend for each test and gives the tests the app's own way in: MainActivity, then the
+ * activities it opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+    protected static StubBackend backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new StubBackend();
+        backend.useAsProxy();
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
+
+    protected static String mac() {
+        return ((GlobalClass) RuntimeEnvironment.getApplication()).getMacAddress();
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    protected static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
+        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    /** Waits until the activity starts another and builds that one from the intent. */
+    protected static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+        final Intent[] started = new Intent[1];
+        waitFor(type.getSimpleName(), () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertTrue(started[0].getComponent().getClassName(), started[0].getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildActivity(type, started[0]).setup().get();
+    }
+
+    /** Starts the app as a user does; a subscribed box ends on the main menu. */
+    protected static MainActivity startApp(boolean subscribed) throws InterruptedException {
+        if (subscribed) {
+            backend.subscribe(mac());
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        if (subscribed) {
+            waitFor("main menu", () -> main.findViewById(R.id.MenuGrid).isShown()
+                    && ((android.widget.GridView) main.findViewById(R.id.MenuGrid)).getAdapter() != null);
+        }
+        return main;
+    }
+
+    protected static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    protected static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for ExoPlayer 2 (not served by any registry here): only the members this app calls.
+ * It decodes and renders nothing.
+ */
+package com.google.android.exoplayer2.trackselection;
+
+import com.google.android.exoplayer2.upstream.BandwidthMeter;
+
+public class AdaptiveTrackSelection {
+    public static class Factory implements TrackSelection.Factory {
+        public Factory(BandwidthMeter bandwidthMeter) {
+        }
+    }
+}

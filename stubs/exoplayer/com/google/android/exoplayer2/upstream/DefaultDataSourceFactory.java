@@ -1,0 +1,12 @@
+/*
+ * Stand-in for ExoPlayer 2 (not served by any registry here): only the members this app calls.
+ * It decodes and renders nothing.
+ */
+package com.google.android.exoplayer2.upstream;
+
+import android.content.Context;
+
+public class DefaultDataSourceFactory implements DataSource.Factory {
+    public DefaultDataSourceFactory(Context context, BandwidthMeter listener, DataSource.Factory baseDataSourceFactory) {
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for ExoPlayer 2 (not served by any registry here): only the members this app calls.
+ * It decodes and renders nothing.
+ */
+package com.google.android.exoplayer2.upstream;
+
+public class DefaultHttpDataSourceFactory implements HttpDataSource.Factory {
+    public DefaultHttpDataSourceFactory(String userAgent, BandwidthMeter listener, int connectTimeoutMillis,
+                                        int readTimeoutMillis, boolean allowCrossProtocolRedirects) {
+    }
+}
