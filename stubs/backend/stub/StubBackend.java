@@ -87,6 +87,15 @@ public class StubBackend {
         return plays;
     }
 
+    /** Favourite channels ("c" and id) and videos ("v" and id). */
+    public Set<String> favorites() {
+        return favorites;
+    }
+
+    public Set<String> streamTokens() {
+        return streamTokens;
+    }
+
     public String password() {
         return password;
     }

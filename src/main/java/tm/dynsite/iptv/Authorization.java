@@ -71,7 +71,9 @@ public class Authorization {
                 if (apiResponse.getStatus() == 200) {
                     _ie.SetToken(response.optString("token"));
                     _ie.SetApiPath(response.optString("path"));
-                    new DatabaseHelper(_ctx).insertChannels(apiResponse.getData());
+                    DatabaseHelper dbHelper = new DatabaseHelper(_ctx);
+                    dbHelper.insertChannels(apiResponse.getData());
+                    dbHelper.close();
                     _ie.PostEvent();
                 } else {
                     SoftErrors _errorObject = gson.fromJson(response.toString(), SoftErrors.class);

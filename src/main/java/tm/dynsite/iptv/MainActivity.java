@@ -213,7 +213,7 @@ public class MainActivity extends Activity implements IEventNotifier {
 
     public void reLoadMenu(View v) {
         reload.setVisibility(View.GONE);
-        loadMenu();
+        displayActivity();
     }
 
     public void openReadKey(View view) {

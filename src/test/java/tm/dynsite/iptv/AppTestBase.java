@@ -6,9 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
 
 import java.util.function.BooleanSupplier;
 
@@ -84,5 +89,48 @@ public abstract class AppTestBase {
 
     protected static boolean shown(Activity activity, int id) {
         return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Opens the main menu's section at position, as a click on it does. */
+    protected static <T extends Activity> T openSection(int position, Class<T> type) throws InterruptedException {
+        MainActivity main = startApp(true);
+        ((android.widget.GridView) main.findViewById(R.id.MenuGrid)).performItemClick(null, position, position);
+        return next(main, type);
+    }
+
+    /** Clicks the first shown view under root whose text or tag is the given one. */
+    protected static boolean click(View root, String textOrTag) {
+        if (!root.isShown()) {
+            return false;
+        }
+        if (textOrTag.equals(root.getTag()) || root instanceof TextView && ((TextView) root).getText().toString().equals(textOrTag)) {
+            return root.performClick();
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                if (click(((ViewGroup) root).getChildAt(i), textOrTag)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    /** Runs the main looper for a while, for answers that show no sign of their own. */
+    protected static void settle() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    protected static void key(Activity activity, int keyCode) {
+        activity.onKeyDown(keyCode, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+    }
+
+    /** The Uri the stand-in player under the view was prepared with. */
+    protected static String playing(Activity activity, int playerViewId) {
+        Player player = ((PlayerView) activity.findViewById(playerViewId)).getPlayer();
+        return player == null || !player.getPlayWhenReady() ? null : String.valueOf(((ExoPlayer) player).getUri());
     }
 }
