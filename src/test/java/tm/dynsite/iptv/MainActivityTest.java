@@ -12,6 +12,10 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.Process;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 
@@ -46,6 +50,11 @@ public class MainActivityTest extends AppTestBase {
         MainActivity main = startApp(true);
         GridView grid = main.findViewById(R.id.MenuGrid);
         assertEquals(9, grid.getAdapter().getCount());
+        View cell = grid.getAdapter().getView(5, null, grid);
+        assertEquals("Movies", ((TextView) cell.findViewById(R.id.label)).getText().toString());
+        ImageView icon = cell.findViewById(R.id.icon);
+        // the placeholder until the backend's 32 px icon arrives
+        waitFor("icon", () -> ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 32);
         click(grid, 5);
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(MenuList.class.getName(), opened.getComponent().getClassName());
