@@ -231,6 +231,7 @@ public class ChannelsListTest extends AppTestBase {
         waitFor("archive days", () -> shown(screen, R.id.epgLayout));
         ListView days = screen.findViewById(R.id.epgDaysList);
         assertEquals(3, days.getAdapter().getCount());
+        waitFor("stream token", () -> !backend.streamTokens().isEmpty());
         settle();
         select(days, 1);
         ListView programmes = screen.findViewById(R.id.epgVideoList);
