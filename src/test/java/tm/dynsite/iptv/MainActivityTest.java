@@ -82,22 +82,22 @@ public class MainActivityTest extends AppTestBase {
         ((GlobalClass) RuntimeEnvironment.getApplication()).setToken("revoked");
         backend.stop();
         Unauthorized screen = next(startApp(false), Unauthorized.class);
-        assertEquals(main().getString(R.string.app_error), errorOf(screen).getSubject());
-        assertEquals(main().getString(R.string.api_error), errorOf(screen).getMessage());
+        assertEquals(app().getString(R.string.app_error), errorOf(screen).getSubject());
+        assertEquals(app().getString(R.string.api_error), errorOf(screen).getMessage());
         backend = new StubBackend();
     }
 
-    private static Context main() {
+    private static Context app() {
         return RuntimeEnvironment.getApplication();
     }
 
     @Test
     public void withoutNetworkTheDialogAndReloadShowAndReloadAuthorizes() throws Exception {
-        ConnectivityManager connectivity = (ConnectivityManager) main().getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         MainActivity activity = startApp(false);
-        assertEquals(main().getString(R.string.connect_internet), text(activity, R.id.loadingTxt));
+        assertEquals(app().getString(R.string.connect_internet), text(activity, R.id.loadingTxt));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertTrue(shown(activity, R.id.reLoadBtn));
@@ -146,7 +146,7 @@ public class MainActivityTest extends AppTestBase {
         crashing.start();
         crashing.join();
         Unauthorized screen = next(activity, Unauthorized.class);
-        assertEquals(main().getString(R.string.internal_error), text(screen, R.id.messageTxt));
+        assertEquals(app().getString(R.string.internal_error), text(screen, R.id.messageTxt));
         assertTrue(activity.isFinishing());
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }

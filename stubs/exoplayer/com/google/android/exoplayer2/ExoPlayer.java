@@ -20,7 +20,6 @@ public class ExoPlayer implements Player {
     private final List<Player.EventListener> listeners = new ArrayList<>();
     private MediaSource source;
     private boolean playWhenReady;
-    private int state = STATE_IDLE;
 
     public void addListener(Player.EventListener listener) {
         listeners.add(listener);
@@ -28,9 +27,8 @@ public class ExoPlayer implements Player {
 
     public void prepare(MediaSource mediaSource) {
         source = mediaSource;
-        state = STATE_READY;
         for (Player.EventListener listener : listeners) {
-            listener.onPlayerStateChanged(playWhenReady, state);
+            listener.onPlayerStateChanged(playWhenReady, STATE_READY);
         }
     }
 
@@ -43,13 +41,7 @@ public class ExoPlayer implements Player {
         return playWhenReady;
     }
 
-    @Override
-    public int getPlaybackState() {
-        return state;
-    }
-
     public void release() {
-        state = STATE_IDLE;
         playWhenReady = false;
         listeners.clear();
     }

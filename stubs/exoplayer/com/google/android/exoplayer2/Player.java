@@ -9,7 +9,6 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 
 public interface Player {
 
-    int STATE_IDLE = 1;
     int STATE_READY = 3;
 
     interface EventListener {
@@ -33,8 +32,6 @@ public interface Player {
 
         void onSeekProcessed();
     }
-
-    int getPlaybackState();
 
     boolean getPlayWhenReady();
 }
