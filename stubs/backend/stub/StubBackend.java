@@ -100,6 +100,10 @@ public class StubBackend {
         return password;
     }
 
+    public void setPassword(String newPassword) {
+        password = newPassword;
+    }
+
     public void stop() {
         server.stop(0);
     }
@@ -126,7 +130,7 @@ public class StubBackend {
             } else if (host.equals("api.streamhub.example")) {
                 reply = path.equals("/authorize") ? authorize(q.get("mac")) : menu(token);
             } else if (host.equals("backend.example")) {
-                reply = path.equals("/profile") ? profile()
+                reply = path.equals("/profile") ? profile(token)
                         : path.equals("/app-version") ? catalog.getAsJsonObject("version")
                         : updatePassword(q.get("old_pwd"), q.get("pwd"));
             } else if (path.startsWith("/auth-password")) {
@@ -198,7 +202,10 @@ public class StubBackend {
         return page(data, 1, 200);
     }
 
-    private JsonObject profile() {
+    private JsonObject profile(String token) {
+        if (!tokens.contains(token)) {
+            return page(new JsonArray(), 0, 401);
+        }
         JsonObject plan = new JsonObject();
         plan.addProperty("cmd", catalog.get("plan").getAsString());
         plan.addProperty("label", catalog.get("expiry").getAsString());
@@ -238,11 +245,11 @@ public class StubBackend {
         return reply;
     }
 
-    /** Today's programmes, the one on air first; no data for a channel without a schedule. */
+    /** Today's programmes, the one on air first; an empty list for a channel without a schedule. */
     private JsonObject epg(String cid) {
         JsonArray schedule = channel(cid).getAsJsonArray("schedule");
         if (schedule == null) {
-            return page(null, 0, 200);
+            return page(new JsonArray(), 0, 200);
         }
         String now = LocalTime.now().format(DateTimeFormatter.ofPattern("HH:mm"));
         int current = 0;
@@ -358,7 +365,7 @@ public class StubBackend {
 
     private static JsonObject page(JsonArray data, int total, int status) {
         JsonObject reply = status(status);
-        reply.addProperty("count", data == null ? 0 : data.size());
+        reply.addProperty("count", data.size());
         reply.addProperty("total", total);
         reply.addProperty("caption", "");
         for (String option : new String[]{"favorite", "lock", "search", "sort"}) {

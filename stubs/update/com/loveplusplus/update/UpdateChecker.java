@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
@@ -21,6 +22,8 @@ import org.json.JSONObject;
 public class UpdateChecker {
 
     static final String UPDATE_URL = "http://backend.example/app-version";
+
+    private static RequestQueue queue;
 
     public static void checkForDialog(final Context context) {
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, UPDATE_URL, null,
@@ -38,7 +41,10 @@ public class UpdateChecker {
                         }
                     }
                 }, null);
-        Volley.newRequestQueue(context).add(request);
+        if (queue == null) {
+            queue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        queue.add(request);
     }
 
     private static void showDialog(final Context context, JSONObject version) {

@@ -9,7 +9,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
@@ -20,6 +19,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import tm.dynsite.iptv.helpers.Constants;
+import tm.dynsite.iptv.helpers.CustomRequestQueue;
 import tm.dynsite.iptv.helpers.DatabaseHelper;
 import tm.dynsite.iptv.helpers.SmartHelper;
 import tm.dynsite.iptv.models.ApiResponse;
@@ -60,7 +60,7 @@ public class Authorization {
     public void isAuthorized() {
         _ie.PreEvent();
         _ie.notifier("Authorizing device...");
-        RequestQueue requestQueue = Volley.newRequestQueue(_ctx);
+        RequestQueue requestQueue = CustomRequestQueue.getmInstance(_ctx).getmRequestQueue();
         String url = "http://api.streamhub.example/authorize?mac=" + Uri.encode(_mac) + "&device=" + Uri.encode(_device)
                 + "&version=" + Uri.encode(_version) + "&version_code=" + Uri.encode(_versionCode);
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {

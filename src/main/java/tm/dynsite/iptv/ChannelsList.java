@@ -113,6 +113,7 @@ public class ChannelsList extends Activity implements IEventNotifier, IRestHelpe
     private Button srtNumBtn;
     private SoftErrors _errorObject;
     private Handler handler, statsHandler;
+    private Runnable statsTask;
     private DatabaseHelper dbHelper;
     private Datum dataObj;
     private RelativeLayout videoPlayerView, channelNamePanel;
@@ -244,7 +245,7 @@ public class ChannelsList extends Activity implements IEventNotifier, IRestHelpe
 
         }
         statsHandler.removeCallbacksAndMessages(null);
-        statsHandler.postDelayed(new Runnable() {
+        statsHandler.postDelayed(statsTask = new Runnable() {
             @Override
             public void run() {
                 logStats();
@@ -313,7 +314,8 @@ public class ChannelsList extends Activity implements IEventNotifier, IRestHelpe
             sort = "number ASC";
             loadMenu();
             currentIndex = findElement(Integer.parseInt(channelSwitched));
-            if (isFullScreen) {
+            /* a locked channel waits for its password */
+            if (isFullScreen && apiData.get(currentIndex).getLocked().intValue() != 1) {
                 /* release current playback */
                 if (exoPlayer != null) {
                     exoPlayer.release();
@@ -335,7 +337,7 @@ public class ChannelsList extends Activity implements IEventNotifier, IRestHelpe
         list.setSelection(currentIndex);
         preViewChannel(currentIndex);
         updateLastPlayedChannel(currentIndex);
-        if (isFullScreen) {
+        if (isFullScreen && apiData.get(currentIndex).getLocked().intValue() != 1) {
             /* release current playback */
             if (exoPlayer != null) {
                 exoPlayer.release();
@@ -388,6 +390,7 @@ public class ChannelsList extends Activity implements IEventNotifier, IRestHelpe
      */
     private void unloadExtendedEpg() {
         inEpg = false;
+        previewIndex = -1;
         layoutFocus.setVisibility(View.VISIBLE);
         buttonsLayout.setVisibility(View.VISIBLE);
         epgLayout.setVisibility(View.GONE);
@@ -554,7 +557,8 @@ public class ChannelsList extends Activity implements IEventNotifier, IRestHelpe
         switchChannel.setVisibility(View.VISIBLE);
         channelNumber.requestFocus();
         char pressedKey = (char) event.getUnicodeChar();
-        channelNumber.append("" + pressedKey);
+        /* the first digit starts a new number */
+        channelNumber.setText("" + pressedKey);
         isSwitchChannelOpen = true;
     }
 
@@ -658,7 +662,7 @@ public class ChannelsList extends Activity implements IEventNotifier, IRestHelpe
                 epgData = apiResponse.getData();
                 infoEpg.setText("");
 
-                if (epgData != null) {
+                if (epgData != null && !epgData.isEmpty()) {
                     TableRow row;
                     for (Datum item : epgData) {
 
@@ -693,6 +697,10 @@ public class ChannelsList extends Activity implements IEventNotifier, IRestHelpe
             case "url":
                 try {
                     uri = Uri.parse(Js.getString("cmd"));
+                    /* release the player of an earlier reply */
+                    if (exoPlayer != null) {
+                        exoPlayer.release();
+                    }
                     initPlayer(playerView);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -735,6 +743,8 @@ public class ChannelsList extends Activity implements IEventNotifier, IRestHelpe
 
     @Override
     public void EpgSuccess(EpgResponse apiResponse) {
+        /* stay in epg mode only when there is an archive to show */
+        inEpg = apiResponse.getStatus() == 200 && apiResponse.getCount() > 0;
         switch (apiResponse.getStatus()) {
             case 200:
                 if (apiResponse.getCount() > 0) {
@@ -802,6 +812,10 @@ public class ChannelsList extends Activity implements IEventNotifier, IRestHelpe
         epgVideoList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long index) {
+                /* no archive playback without the channel's stream token */
+                if (streamToken == null) {
+                    return;
+                }
                 currentEpgIndex = position;
                 enlargeVideo = previewIndex == currentEpgIndex;
                 previewIndex = currentEpgIndex;
@@ -849,6 +863,7 @@ public class ChannelsList extends Activity implements IEventNotifier, IRestHelpe
             inUnlock = false;
             selectedObject.setLocked(0);
             mAdapter.notifyDataSetChanged();
+            enlargeVideo = false;
             preViewChannel(currentIndex);
         } else {
             unlockErrorTxt.setText("Provided password is wrong!");
@@ -1024,6 +1039,18 @@ public class ChannelsList extends Activity implements IEventNotifier, IRestHelpe
         handler.removeCallbacksAndMessages(null);
     }
 
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        /* rebuild the player and the stats released at stop */
+        if (exoPlayer != null) {
+            initPlayer(playerView);
+        }
+        if (statsTask != null) {
+            statsHandler.postDelayed(statsTask, 1000);
+        }
+    }
+
 
     public void getChannelUrl(String cmd) {
         String url = _path + "server/load.php?type=itv&action=create_link&series=&disable_ad=0&download=0&JsHttpRequest=1-xml&cmd=" + URLEncoder.encode(cmd);
@@ -1162,7 +1189,7 @@ public class ChannelsList extends Activity implements IEventNotifier, IRestHelpe
 
     public void unLockSelected(View view) {
         /* send password to remote api */
-        String url = API_BASE + "auth-password/?pwd=" + password.getText().toString();
+        String url = API_BASE + "auth-password/?pwd=" + Uri.encode(password.getText().toString());
         restHelper.callSmartApi(url, "unlock");
     }
 
@@ -1224,7 +1251,7 @@ public class ChannelsList extends Activity implements IEventNotifier, IRestHelpe
     public void unLockAndPlay(View view) {
         String tag = (String) view.getTag();
         if (tag.equals("play")) {
-            String url = API_BASE + "auth-password/?pwd=" + unlockPassword.getText().toString();
+            String url = API_BASE + "auth-password/?pwd=" + Uri.encode(unlockPassword.getText().toString());
             restHelper.callSmartApi(url, "unlock_play");
         } else {
             unlockPanel.setVisibility(View.GONE);

@@ -21,7 +21,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.loveplusplus.update.UpdateChecker;
 
@@ -34,6 +33,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import tm.dynsite.iptv.helpers.Constants;
+import tm.dynsite.iptv.helpers.CustomRequestQueue;
 import tm.dynsite.iptv.helpers.ItemIconAdapter;
 import tm.dynsite.iptv.helpers.SmartHelper;
 import tm.dynsite.iptv.models.ApiResponse;
@@ -133,7 +133,7 @@ public class MainActivity extends Activity implements IEventNotifier {
         _errorObject = new SoftErrors();
         _errorObject.setShowActivation(false);
         _errorObject.setPublishedAt(new SimpleDateFormat("dd-MM-yyyy").format(new Date()));
-        RequestQueue requestQueue = Volley.newRequestQueue(_ctx);
+        RequestQueue requestQueue = CustomRequestQueue.getmInstance(_ctx).getmRequestQueue();
         String url = "http://api.streamhub.example/menu";
         JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
             @Override

@@ -251,8 +251,8 @@ public class MenuList extends Activity implements IEventNotifier, IRestHelper {
                     selectedObject.setClass_("ChannelsList");
                 }
                 if (selectedObject.getClass_().equals("VideoPlayer")) {
-                    // second click on the same item switches the preview to full screen
-                    if (enlargeVideo) {
+                    // second click on the previewed item, once its player is built, goes full screen
+                    if (enlargeVideo && currentIndex == index && exoPlayer != null) {
                         fullScreenWithRelease();
                     } else {
                         if (exoPlayer!=null){
@@ -261,6 +261,7 @@ public class MenuList extends Activity implements IEventNotifier, IRestHelper {
                         playerViewContainer.setVisibility(View.VISIBLE);
                         subThumb.setVisibility(View.GONE);
                         getChannelUrl(selectedObject.getCmd());
+                        currentIndex = index;
                         enlargeVideo = true;
                     }
                 } else {
@@ -340,7 +341,7 @@ public class MenuList extends Activity implements IEventNotifier, IRestHelper {
         } else {
             appendString = "?page=" + page;
         }
-        restapi = restapi + appendString + "&keywords=" + keyWords + "&sort=" + sortOrder;
+        restapi = restapi + appendString + "&keywords=" + Uri.encode(keyWords) + "&sort=" + sortOrder;
 
         restHelper.callSmartApi(restapi, type);
     }
@@ -441,7 +442,7 @@ public class MenuList extends Activity implements IEventNotifier, IRestHelper {
     public void unLockSelected(View v) {
         String type = "unlock";
         String password_val = password.getText().toString();
-        String restapi = "http://menu-api.example/auth-password/?pwd=" + password_val;
+        String restapi = "http://menu-api.example/auth-password/?pwd=" + Uri.encode(password_val);
         restHelper.callSmartApi(restapi, type);
 
     }
@@ -515,7 +516,7 @@ public class MenuList extends Activity implements IEventNotifier, IRestHelper {
         String type = "unlock_play";
         if (tag.equals("play")) {
             String password_val = unlockPassword.getText().toString();
-            String restapi = "http://menu-api.example/auth-password/?pwd=" + password_val;
+            String restapi = "http://menu-api.example/auth-password/?pwd=" + Uri.encode(password_val);
             restHelper.callSmartApi(restapi, type);
         } else {
             unlockPanel.setVisibility(View.GONE);
@@ -619,6 +620,10 @@ public class MenuList extends Activity implements IEventNotifier, IRestHelper {
             case "url":
                 try {
                     uri = Uri.parse(js.getString("cmd"));
+                    // release the player of an earlier reply
+                    if (exoPlayer != null) {
+                        exoPlayer.release();
+                    }
                     initPlayer(playerView);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -861,6 +866,15 @@ public class MenuList extends Activity implements IEventNotifier, IRestHelper {
         super.onStop();
         if (exoPlayer != null) {
             exoPlayer.release();
+        }
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        // rebuild the player released at stop
+        if (exoPlayer != null) {
+            initPlayer(isFullScreen ? playerViewFull : playerView);
         }
     }
 

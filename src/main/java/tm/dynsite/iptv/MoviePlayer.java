@@ -63,6 +63,7 @@ public class MoviePlayer extends Activity implements IRestHelper {
     private Datum dataObj;
     private RestHelper restHelper;
     private Handler statsHandler;
+    private Runnable statsTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -148,11 +149,13 @@ public class MoviePlayer extends Activity implements IRestHelper {
             exoPlayer.setPlayWhenReady(true);
         } catch (Exception e) {
             Log.e("Player", "player Error: " + e.getMessage());
+            finish();
+            return;
         }
 
         // Report the playing item right away, then every three minutes
         statsHandler.removeCallbacksAndMessages(null);
-        statsHandler.postDelayed(new Runnable() {
+        statsHandler.postDelayed(statsTask = new Runnable() {
             @Override
             public void run() {
                 logStats();
@@ -174,6 +177,20 @@ public class MoviePlayer extends Activity implements IRestHelper {
     public void onStop() {
         super.onStop();
         statsHandler.removeCallbacksAndMessages(null);
+        exoPlayer.setPlayWhenReady(false);
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        // Play on from where the movie stopped, and report it again
+        exoPlayer.setPlayWhenReady(true);
+        statsHandler.postDelayed(statsTask, 1000);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
         exoPlayer.release();
     }
 

@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
@@ -30,6 +29,7 @@ import java.util.Map;
 import org.json.JSONObject;
 
 import tm.dynsite.iptv.helpers.Constants;
+import tm.dynsite.iptv.helpers.CustomRequestQueue;
 import tm.dynsite.iptv.helpers.SmartHelper;
 import tm.dynsite.iptv.models.ApiResponse;
 import tm.dynsite.iptv.models.Datum;
@@ -165,7 +165,7 @@ public class Settings extends Activity implements IEventNotifier {
     }
 
     private void getProfile() {
-        RequestQueue requestQueue = Volley.newRequestQueue(_ctx);
+        RequestQueue requestQueue = CustomRequestQueue.getmInstance(_ctx).getmRequestQueue();
         String url = "http://backend.example/profile";
 
         JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {
@@ -173,9 +173,9 @@ public class Settings extends Activity implements IEventNotifier {
             public void onResponse(JSONObject response) {
                 Gson gson = new Gson();
                 ApiResponse apiResponse = gson.fromJson(response.toString(), ApiResponse.class);
-                Datum dataObj = apiResponse.getData().get(0);
 
                 if (apiResponse.getStatus() == 200) {
+                    Datum dataObj = apiResponse.getData().get(0);
                     macTxt.setText("Mac Id:" + _mac);
                     packageTxt.setText("Service Plan: " + dataObj.getCmd());
                     expiryTxt.setText("Service Expiry: " + dataObj.getLabel());
@@ -220,7 +220,7 @@ public class Settings extends Activity implements IEventNotifier {
 
     private void updatePassword(String oldPwd, String newPwd) {
 
-        RequestQueue requestQueue = Volley.newRequestQueue(_ctx);
+        RequestQueue requestQueue = CustomRequestQueue.getmInstance(_ctx).getmRequestQueue();
         String url = "http://backend.example/update-password/?old_pwd=" + Uri.encode(oldPwd) + "&pwd=" + Uri.encode(newPwd);
 
         JsonObjectRequest jsonReq = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener<JSONObject>() {

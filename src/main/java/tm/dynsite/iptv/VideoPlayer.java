@@ -22,7 +22,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.ExoPlayer;
@@ -57,6 +56,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tm.dynsite.iptv.helpers.Constants;
+import tm.dynsite.iptv.helpers.CustomRequestQueue;
 import tm.dynsite.iptv.helpers.RestHelper;
 import tm.dynsite.iptv.models.ApiResponse;
 import tm.dynsite.iptv.models.Datum;
@@ -159,7 +159,8 @@ public class VideoPlayer extends Activity implements IRestHelper {
 
 
         // Playback does not start here. The player is built only after the portal answers with the
-        // stream link.
+        // stream link, and channel keys wait for that answer.
+        eventCompleted = false;
         getChannelUrl(dataObj.getCmd());
         // Clears any pending stats callbacks so only one repeating report chain runs for this
         // activity.
@@ -178,6 +179,8 @@ public class VideoPlayer extends Activity implements IRestHelper {
 
     private void logStats() {
         String url=null;
+        // The channel now playing, which the remote may have changed since the launch.
+        Datum dataObj = menuList.get(currentIndex);
         try {
             // The label and the channel command are URL-encoded because they go into query
             // parameters and may contain spaces or reserved characters.
@@ -200,8 +203,8 @@ public class VideoPlayer extends Activity implements IRestHelper {
         attachPlayerView();
         //3. Preparing the player with a media source.
         preparePlayer();
-        // Re-enables channel switching. A key press sets this false, and only a completed link
-        // lookup that reaches this point turns it back on.
+        // Re-enables channel switching. A key press sets this false, and the end of its link
+        // lookup, here or on a failed one, turns it back on.
         eventCompleted= true;
     }
 
@@ -311,9 +314,22 @@ public class VideoPlayer extends Activity implements IRestHelper {
             exoPlayer.release();
         }
     }
+
+    @Override
+    public void onRestart(){
+        super.onRestart();
+        // The player was released at stop, so the current channel's link is fetched again.
+        getChannelUrl(menuList.get(currentIndex).getCmd());
+    }
+
+    @Override
+    public void onDestroy(){
+        super.onDestroy();
+        statsHandler.removeCallbacksAndMessages(null);
+    }
     public void getChannelUrl(String cmd){
 
-        RequestQueue requestQueue = Volley.newRequestQueue(_ctx);
+        RequestQueue requestQueue = CustomRequestQueue.getmInstance(_ctx).getmRequestQueue();
 
         // Asks the portal to turn the channel command into a playable link. The command is
         // URL-encoded because it is passed as a query parameter.
@@ -334,6 +350,7 @@ public class VideoPlayer extends Activity implements IRestHelper {
                             initPlayer();
 
                         } catch (JSONException e) {
+                            eventCompleted = true;
                             e.printStackTrace();
                         }
                     }
@@ -341,7 +358,7 @@ public class VideoPlayer extends Activity implements IRestHelper {
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
-
+                        eventCompleted = true;
                         Log.e("Error",error.toString());
                     }
                 }){
@@ -420,12 +437,12 @@ public class VideoPlayer extends Activity implements IRestHelper {
         if( action.equals("up")){
             // Sends a full press, down then up, through dispatchKeyEvent, so it takes the same
             // onKeyDown path as the remote.
-            dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN));
-            dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_PAGE_DOWN));
-        }
-        else if( action.equals("down") ){
             dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_UP));
             dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_PAGE_UP));
+        }
+        else if( action.equals("down") ){
+            dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_PAGE_DOWN));
+            dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_PAGE_DOWN));
             }
     }
 

@@ -11,10 +11,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.volley.NetworkDispatcher;
 import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -23,8 +25,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stub.StubBackend;
+import tm.dynsite.iptv.helpers.CustomRequestQueue;
 
 /**
  * Starts a fresh stub backend for each test and gives the tests the app's own way in: MainActivity, then the
@@ -35,6 +39,9 @@ public abstract class AppTestBase {
 
     protected static StubBackend backend;
 
+    /** The controller of the activity next() built last, to stop and restart it as the system does. */
+    protected static ActivityController<? extends Activity> controller;
+
     @Before
     public void startBackend() throws Exception {
         backend = new StubBackend();
@@ -42,8 +49,15 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopBackend() {
+    public void stopBackend() throws Exception {
         backend.stop();
+        // the next test starts as a new process does, with a new request queue
+        Field instance = CustomRequestQueue.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        if (instance.get(null) != null) {
+            ((CustomRequestQueue) instance.get(null)).getmRequestQueue().stop();
+            instance.set(null, null);
+        }
     }
 
     protected static String mac() {
@@ -67,7 +81,9 @@ public abstract class AppTestBase {
         final Intent[] started = new Intent[1];
         waitFor(type.getSimpleName(), () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertTrue(started[0].getComponent().getClassName(), started[0].getComponent().getClassName().equals(type.getName()));
-        return Robolectric.buildActivity(type, started[0]).setup().get();
+        ActivityController<T> built = Robolectric.buildActivity(type, started[0]).setup();
+        controller = built;
+        return built.get();
     }
 
     /** Starts the app as a user does; a subscribed box ends on the main menu. */
@@ -81,6 +97,23 @@ public abstract class AppTestBase {
                     && ((android.widget.GridView) main.findViewById(R.id.MenuGrid)).getAdapter() != null);
         }
         return main;
+    }
+
+    /** Like waitFor, but runs the main looper's tasks one at a time, so what lies between two answers shows. */
+    protected static void stepUntil(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            if (shadowOf(Looper.getMainLooper()).isIdle()) {
+                Thread.sleep(25);
+            } else {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+        }
+        assertTrue("timed out waiting for " + what, condition.getAsBoolean());
+    }
+
+    /** Volley's network threads alive in this JVM. */
+    protected static long volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     protected static String text(Activity activity, int id) {

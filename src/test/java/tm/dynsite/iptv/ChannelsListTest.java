@@ -3,6 +3,7 @@ package tm.dynsite.iptv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,12 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TableLayout;
 
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
+
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -24,7 +30,7 @@ import tm.dynsite.iptv.models.Datum;
 /** Jobs 5 to 11: the live channel list and everything it drives. */
 public class ChannelsListTest extends AppTestBase {
 
-    private static final int ALL = 0, NEWS = 1, FAVOURITES = 4;
+    private static final int ALL = 0, NEWS = 1, SPORTS = 2, FAVOURITES = 4;
     private static final String LIVE = "http://streams.example/live/";
 
     private static ListView list(ChannelsList screen) {
@@ -84,6 +90,7 @@ public class ChannelsListTest extends AppTestBase {
         ChannelsList screen = openSection(ALL, ChannelsList.class);
         clickChannel(screen, 0);
         waitPlaying(screen, LIVE + "101/");
+        long threads = volleyThreads();
         assertTrue(shown(screen, R.id.playerViewContainer));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor("playing-now", () -> backend.plays().stream().anyMatch(p -> p.startsWith("api.stream.example?id=101&type=1")));
@@ -103,9 +110,27 @@ public class ChannelsListTest extends AppTestBase {
         waitPlaying(screen, LIVE + "106/");
         key(screen, KeyEvent.KEYCODE_DPAD_UP);
         waitPlaying(screen, LIVE + "101/");
+        assertEquals(threads, volleyThreads());
 
         key(screen, KeyEvent.KEYCODE_BACK);
         assertTrue(shown(screen, R.id.layoutFocus));
+    }
+
+    @Test
+    public void twoQuickClicksLeaveOnlyTheLastPreviewPlaying() throws Exception {
+        ChannelsList screen = openSection(ALL, ChannelsList.class);
+        PlayerView view = screen.findViewById(R.id.video_view);
+        List<Player> players = new ArrayList<>();
+        clickChannel(screen, 0);
+        clickChannel(screen, 1);
+        stepUntil("both links", () -> {
+            if (view.getPlayer() != null && !players.contains(view.getPlayer())) {
+                players.add(view.getPlayer());
+            }
+            return players.size() == 2;
+        });
+        assertFalse(players.get(0).getPlayWhenReady());
+        assertTrue(players.get(1).getPlayWhenReady());
     }
 
     @Test
@@ -137,6 +162,7 @@ public class ChannelsListTest extends AppTestBase {
 
     @Test
     public void lockAndUnlockWithThePassword() throws Exception {
+        backend.setPassword("12&34");
         ChannelsList screen = openSection(ALL, ChannelsList.class);
         DatabaseHelper db = new DatabaseHelper(screen);
         screen.findViewById(R.id.lockTxt).performClick();
@@ -177,6 +203,37 @@ public class ChannelsListTest extends AppTestBase {
         click(panel, "play");
         waitPlaying(screen, LIVE + "101/");
         assertFalse(panel.isShown());
+    }
+
+    @Test
+    public void lockedChannelsAskThePasswordInFullScreenToo() throws Exception {
+        ChannelsList screen = openSection(SPORTS, ChannelsList.class);
+        select(list(screen), 0);
+        key(screen, KeyEvent.KEYCODE_PROG_RED);
+        select(list(screen), 1);
+        clickChannel(screen, 1);
+        waitPlaying(screen, LIVE + "104/");
+        clickChannel(screen, 1);
+        View panel = screen.findViewById(R.id.unlockPanel);
+
+        // channel up onto the locked channel
+        key(screen, KeyEvent.KEYCODE_DPAD_UP);
+        assertTrue(panel.isShown());
+        settle();
+        assertTrue(playing(screen, R.id.video_view).startsWith(LIVE + "104/"));
+        click(panel, "cancel");
+
+        // its number, typed after zapping
+        key(screen, KeyEvent.KEYCODE_5);
+        key(screen, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(panel.isShown());
+        settle();
+        assertTrue(playing(screen, R.id.video_view).startsWith(LIVE + "104/"));
+
+        ((EditText) screen.findViewById(R.id.unlockPassword)).setText(backend.password());
+        click(panel, "play");
+        waitPlaying(screen, LIVE + "103/");
+        assertFalse(shown(screen, R.id.layoutFocus));
     }
 
     @Test
@@ -221,6 +278,7 @@ public class ChannelsListTest extends AppTestBase {
     @Test
     public void archiveListsDaysAndPlaysAProgrammeWithItsToken() throws Exception {
         ChannelsList screen = openSection(ALL, ChannelsList.class);
+        long threads = volleyThreads();
         select(list(screen), 1);
         key(screen, KeyEvent.KEYCODE_DPAD_RIGHT);
         settle();
@@ -228,13 +286,18 @@ public class ChannelsListTest extends AppTestBase {
 
         select(list(screen), 0);
         key(screen, KeyEvent.KEYCODE_DPAD_RIGHT);
-        waitFor("archive days", () -> shown(screen, R.id.epgLayout));
+        stepUntil("archive days", () -> shown(screen, R.id.epgLayout));
         ListView days = screen.findViewById(R.id.epgDaysList);
         assertEquals(3, days.getAdapter().getCount());
+        // before the stream token comes, a programme does not play
+        ListView programmes = screen.findViewById(R.id.epgVideoList);
+        select(days, 0);
+        programmes.performItemClick(null, 0, 0);
+        assertNull(playing(screen, R.id.video_view));
         waitFor("stream token", () -> !backend.streamTokens().isEmpty());
         settle();
+        assertEquals(threads, volleyThreads());
         select(days, 1);
-        ListView programmes = screen.findViewById(R.id.epgVideoList);
         assertEquals(5, programmes.getAdapter().getCount());
         programmes.performItemClick(null, 0, 0);
         String uri = playing(screen, R.id.video_view);

@@ -52,8 +52,11 @@ public class MainActivityTest extends AppTestBase {
         View cell = grid.getAdapter().getView(5, null, grid);
         assertEquals("Movies", ((TextView) cell.findViewById(R.id.label)).getText().toString());
         ImageView icon = cell.findViewById(R.id.icon);
-        // the placeholder until the backend's 32 px icon arrives
-        waitFor("icon", () -> ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 32);
+        // the placeholder until the backend's 32 px icon arrives; the image loader hands answers out every 100 ms
+        waitFor("icon", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return ((BitmapDrawable) icon.getDrawable()).getBitmap().getWidth() == 32;
+        });
         click(grid, 5);
         Intent opened = shadowOf(main).getNextStartedActivity();
         assertEquals(MenuList.class.getName(), opened.getComponent().getClassName());

@@ -2,6 +2,7 @@ package tm.dynsite.iptv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import tm.dynsite.iptv.models.Datum;
@@ -85,6 +88,8 @@ public class MenuListTest extends AppTestBase {
     @Test
     public void videoItemsPreviewInPlaceGoFullScreenAndBackReturns() throws Exception {
         MenuList screen = open(EVENTS);
+        // the second click comes before the link
+        list(screen).performItemClick(null, 0, 0);
         list(screen).performItemClick(null, 0, 0);
         String link = "http://streams.example/events/401/index.m3u8?token=";
         waitFor("preview", () -> String.valueOf(playing(screen, R.id.video_view)).startsWith(link));
@@ -128,6 +133,7 @@ public class MenuListTest extends AppTestBase {
 
     @Test
     public void lockedItemAsksThePasswordThenOpensAndRedUnlocks() throws Exception {
+        backend.setPassword("12&34");
         MenuList screen = open(MOVIES);
         key(screen, 183);
         assertEquals("Unlock", text(screen, R.id.lockTxt));
@@ -154,30 +160,67 @@ public class MenuListTest extends AppTestBase {
         assertEquals(0, (int) item(screen, 0).getLocked());
     }
 
+    /** VideoPlayer as MenuList's extras would start it: the first three live events, from the first. */
+    private static ActivityController<VideoPlayer> videoPlayer(List<Datum> events) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayer.class)
+                .putExtra("DataObj", events.get(0))
+                .putExtra("subMenu", new java.util.ArrayList<>(events))
+                .putExtra("index", 0);
+        return Robolectric.buildActivity(VideoPlayer.class, intent).setup();
+    }
+
+    private static boolean plays(VideoPlayer player, String event) {
+        return String.valueOf(playing(player, R.id.video_view)).startsWith("http://streams.example/events/" + event + "/index.m3u8?token=");
+    }
+
     @Test
     public void videoPlayerPlaysThePortalLinkAndStepsWithWrapAround() throws Exception {
         MenuList screen = open(EVENTS);
         List<Datum> events = List.of(item(screen, 0), item(screen, 1), item(screen, 2));
-        Intent intent = new Intent(screen, VideoPlayer.class)
-                .putExtra("DataObj", events.get(0))
-                .putExtra("subMenu", new java.util.ArrayList<>(events))
-                .putExtra("index", 0);
-        VideoPlayer player = Robolectric.buildActivity(VideoPlayer.class, intent).setup().get();
-        String link = "http://streams.example/events/";
-        waitFor("401", () -> String.valueOf(playing(player, R.id.video_view)).startsWith(link + "401/index.m3u8?token="));
+        // the portal makes no link for the second one
+        events.get(1).setCmd("http://streams.example/events/499/index.m3u8");
+        VideoPlayer player = videoPlayer(events).get();
+        waitFor("401", () -> plays(player, "401"));
+        long threads = volleyThreads();
         assertEquals("Harbour Concert", text(player, R.id.ChannelName));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor("playing-now", () -> backend.plays().stream().anyMatch(p -> p.startsWith("stats.example?id=401&type=2")));
 
         key(player, 20);
-        waitFor("403", () -> String.valueOf(playing(player, R.id.video_view)).startsWith(link + "403/"));
+        waitFor("403", () -> plays(player, "403"));
         assertEquals("Science Fair", text(player, R.id.ChannelName));
-        key(player, 19);
-        waitFor("401 again", () -> String.valueOf(playing(player, R.id.video_view)).startsWith(link + "401/"));
-        click(player.getWindow().getDecorView(), "down");
-        waitFor("402", () -> String.valueOf(playing(player, R.id.video_view)).startsWith(link + "402/"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        waitFor("playing-now 403", () -> backend.plays().stream().anyMatch(p -> p.startsWith("stats.example?id=403&type=2")));
         click(player.getWindow().getDecorView(), "up");
-        waitFor("401 by button", () -> String.valueOf(playing(player, R.id.video_view)).startsWith(link + "401/"));
+        waitFor("401 by button", () -> plays(player, "401"));
+        key(player, 19);
+        settle();
+        assertNull(playing(player, R.id.video_view));
+        key(player, 19);
+        waitFor("403 after a failed link", () -> plays(player, "403"));
+        click(player.getWindow().getDecorView(), "down");
+        assertEquals(events.get(1).getLabel(), text(player, R.id.ChannelName));
+        assertEquals(threads, volleyThreads());
+    }
+
+    @Test
+    public void videoPlayerPlaysAgainOnReturnAndStopsReportingWhenClosed() throws Exception {
+        MenuList screen = open(EVENTS);
+        ActivityController<VideoPlayer> player = videoPlayer(List.of(item(screen, 0), item(screen, 1), item(screen, 2)));
+        waitFor("401", () -> plays(player.get(), "401"));
+        key(player.get(), 19);
+        waitFor("402", () -> plays(player.get(), "402"));
+        player.pause().stop();
+        assertNull(playing(player.get(), R.id.video_view));
+        player.restart().resume();
+        waitFor("402 on return", () -> plays(player.get(), "402"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor("playing-now", () -> backend.plays().size() == 1);
+        player.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(3));
+        settle();
+        assertEquals(1, backend.plays().size());
     }
 
     @Test
@@ -188,5 +231,12 @@ public class MenuListTest extends AppTestBase {
         assertEquals("http://vod.example/movies/302.mp4", playing(player, R.id.video_view));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         waitFor("playing-now", () -> backend.plays().stream().anyMatch(p -> p.startsWith("api.streamhub.example?id=302&type=2")));
+
+        controller.pause().stop();
+        assertNull(playing(player, R.id.video_view));
+        controller.restart().resume();
+        assertEquals("http://vod.example/movies/302.mp4", playing(player, R.id.video_view));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        waitFor("playing-now again", () -> backend.plays().size() == 2);
     }
 }

@@ -9,6 +9,8 @@ import android.widget.EditText;
 
 import org.junit.Test;
 
+import stub.StubBackend;
+
 /** Job 15: profile, password change and its checks. */
 public class SettingsTest extends AppTestBase {
 
@@ -35,6 +37,18 @@ public class SettingsTest extends AppTestBase {
         fill(settings, "1234", "5678", "5678");
         waitFor("panel closed", () -> !shown(settings, R.id.changePasswordPanel));
         assertEquals("5678", backend.password());
+    }
+
+    @Test
+    public void profileRefusedByTheBackendEndsOnTheErrorScreen() throws Exception {
+        MainActivity main = startApp(true);
+        // a restarted backend knows no session
+        backend.stop();
+        backend = new StubBackend();
+        backend.useAsProxy();
+        ((android.widget.GridView) main.findViewById(R.id.MenuGrid)).performItemClick(null, 8, 8);
+        Unauthorized screen = next(next(main, Settings.class), Unauthorized.class);
+        assertEquals("Application error", text(screen, R.id.headingTxt));
     }
 
     @Test

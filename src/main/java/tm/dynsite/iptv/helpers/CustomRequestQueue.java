@@ -41,6 +41,10 @@ public class CustomRequestQueue {
         return mInstance;
     }
 
+    public RequestQueue getmRequestQueue() {
+        return mRequestQueue;
+    }
+
     public ImageLoader getmImageLoader() {
         return mImageLoader;
     }

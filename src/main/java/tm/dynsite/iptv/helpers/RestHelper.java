@@ -8,7 +8,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 
 import java.text.SimpleDateFormat;
@@ -68,8 +67,8 @@ public class RestHelper {
     public void setToken(String token){this._token = token;}
 
     public void callSmartApi(String url, final String tag) {
-        // A new request queue is created on each call rather than shared.
-        RequestQueue requestQueue = Volley.newRequestQueue(this._ctx);
+        // All calls share the app's one request queue.
+        RequestQueue requestQueue = CustomRequestQueue.getmInstance(this._ctx).getmRequestQueue();
         final JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -108,7 +107,7 @@ public class RestHelper {
     }
 
     public void callEpgApi(String url, final String tag) {
-        RequestQueue requestQueue = Volley.newRequestQueue(this._ctx);
+        RequestQueue requestQueue = CustomRequestQueue.getmInstance(this._ctx).getmRequestQueue();
         final JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
@@ -143,7 +142,7 @@ public class RestHelper {
     }
 
     public void callStalkerApi(String url, final String tag) {
-        RequestQueue requestQueue = Volley.newRequestQueue(this._ctx);
+        RequestQueue requestQueue = CustomRequestQueue.getmInstance(this._ctx).getmRequestQueue();
         final JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, url, null,
                 new Response.Listener<JSONObject>() {
                     @Override
