@@ -180,11 +180,11 @@ public class VideoPlayer extends Activity implements IRestHelper {
     private void logStats() {
         String url=null;
         // The channel now playing, which the remote may have changed since the launch.
-        Datum dataObj = menuList.get(currentIndex);
+        Datum playingObj = menuList.get(currentIndex);
         try {
             // The label and the channel command are URL-encoded because they go into query
             // parameters and may contain spaces or reserved characters.
-            url = "http://stats.example/playing-now/?id="+dataObj.getId()+"&type=2&label="+ URLEncoder.encode(dataObj.getLabel(),"UTF-8")+"&url="+URLEncoder.encode(dataObj.getCmd(),"UTF-8");
+            url = "http://stats.example/playing-now/?id="+playingObj.getId()+"&type=2&label="+ URLEncoder.encode(playingObj.getLabel(),"UTF-8")+"&url="+URLEncoder.encode(playingObj.getCmd(),"UTF-8");
         } catch (UnsupportedEncodingException e) {
 
         }

@@ -160,7 +160,7 @@ public class MenuListTest extends AppTestBase {
         assertEquals(0, (int) item(screen, 0).getLocked());
     }
 
-    /** VideoPlayer as MenuList's extras would start it: the first three live events, from the first. */
+    /** VideoPlayer as MenuList's extras would start it on these events, from the first. */
     private static ActivityController<VideoPlayer> videoPlayer(List<Datum> events) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlayer.class)
                 .putExtra("DataObj", events.get(0))
