@@ -900,7 +900,7 @@ public class ChannelsList extends Activity implements IEventNotifier, IRestHelpe
         infoGenre = findViewById(R.id.infoGenre);
         /* player view */
         videoPlayerView = findViewById(R.id.videoPlayerView);
-        playerViewContainer = (RelativeLayout) findViewById(R.id.playerViewContainer);
+        playerViewContainer = findViewById(R.id.playerViewContainer);
         /* for OSD panel */
         fadeOut = new AlphaAnimation(1, 0);
         fadeOut.setInterpolator(new AccelerateInterpolator());
@@ -1092,35 +1092,35 @@ public class ChannelsList extends Activity implements IEventNotifier, IRestHelpe
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getActionBar().hide();
         restHelper = new RestHelper(this, _ctx, _mac, _token, _path);
-        spinner = (ProgressBar) findViewById(R.id.progressBar);
+        spinner = findViewById(R.id.progressBar);
         spinner.setIndeterminate(true);
-        progressLayout = (RelativeLayout) findViewById(R.id.progressBarLayout);
-        activityLayout = (LinearLayout) findViewById(R.id.activityLayout);
-        buttonsLayout = (LinearLayout) findViewById(R.id.buttonsLayout);
-        loadingText = (TextView) findViewById(R.id.loadingTxt);
-        list = (ListView) findViewById(R.id.MenuGrid);
-        layoutFocus = (RelativeLayout) findViewById(R.id.layoutFocus);
+        progressLayout = findViewById(R.id.progressBarLayout);
+        activityLayout = findViewById(R.id.activityLayout);
+        buttonsLayout = findViewById(R.id.buttonsLayout);
+        loadingText = findViewById(R.id.loadingTxt);
+        list = findViewById(R.id.MenuGrid);
+        layoutFocus = findViewById(R.id.layoutFocus);
         /* epg layout */
-        epgLayout = (RelativeLayout) findViewById(R.id.epgLayout);
-        epgDaysList = (ListView) findViewById(R.id.epgDaysList);
-        epgVideoList = (ListView) findViewById(R.id.epgVideoList);
+        epgLayout = findViewById(R.id.epgLayout);
+        epgDaysList = findViewById(R.id.epgDaysList);
+        epgVideoList = findViewById(R.id.epgVideoList);
 
-        subTitle = (TextView) findViewById(R.id.title);
-        epgTable = (TableLayout) findViewById(R.id.epgTable);
+        subTitle = findViewById(R.id.title);
+        epgTable = findViewById(R.id.epgTable);
 
-        descriptionPanel = (LinearLayout) findViewById(R.id.descriptionPanel);
-        infoText = (TextView) findViewById(R.id.infoTxt);
-        favoriteText = (TextView) findViewById(R.id.favoriteTxt);
-        lockText = (TextView) findViewById(R.id.lockTxt);
-        sortText = (TextView) findViewById(R.id.sortTxt);
-        searchText = (TextView) findViewById(R.id.searchTxt);
-        lockLayout = (RelativeLayout) findViewById(R.id.lockPanel);
-        switchChannel = (RelativeLayout) findViewById(R.id.switchChannel);
-        errorTxt = (TextView) findViewById(R.id.errorTxt);
-        password = (EditText) findViewById(R.id.password);
-        unlockPanel = (RelativeLayout) findViewById(R.id.unlockPanel);
-        unlockPassword = (EditText) findViewById(R.id.unlockPassword);
-        channelNumber = (EditText) findViewById(R.id.channelNumber);
+        descriptionPanel = findViewById(R.id.descriptionPanel);
+        infoText = findViewById(R.id.infoTxt);
+        favoriteText = findViewById(R.id.favoriteTxt);
+        lockText = findViewById(R.id.lockTxt);
+        sortText = findViewById(R.id.sortTxt);
+        searchText = findViewById(R.id.searchTxt);
+        lockLayout = findViewById(R.id.lockPanel);
+        switchChannel = findViewById(R.id.switchChannel);
+        errorTxt = findViewById(R.id.errorTxt);
+        password = findViewById(R.id.password);
+        unlockPanel = findViewById(R.id.unlockPanel);
+        unlockPassword = findViewById(R.id.unlockPassword);
+        channelNumber = findViewById(R.id.channelNumber);
         channelNumber.setInputType(InputType.TYPE_NULL);
         unlockPassword.setInputType(InputType.TYPE_NULL);
         password.setInputType(InputType.TYPE_NULL);
@@ -1133,11 +1133,11 @@ public class ChannelsList extends Activity implements IEventNotifier, IRestHelpe
                 return false;
             }
         });
-        unlockErrorTxt = (TextView) findViewById(R.id.unlockErrorTxt);
-        sortPanel = (RelativeLayout) findViewById(R.id.sortPanel);
-        searchPanel = (RelativeLayout) findViewById(R.id.searchPanel);
-        keywordsTxt = (EditText) findViewById(R.id.keywords);
-        srtNumBtn = (Button) findViewById(R.id.srtNumBtn);
+        unlockErrorTxt = findViewById(R.id.unlockErrorTxt);
+        sortPanel = findViewById(R.id.sortPanel);
+        searchPanel = findViewById(R.id.searchPanel);
+        keywordsTxt = findViewById(R.id.keywords);
+        srtNumBtn = findViewById(R.id.srtNumBtn);
 
     }
 

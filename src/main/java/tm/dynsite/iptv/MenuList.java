@@ -142,41 +142,41 @@ public class MenuList extends Activity implements IEventNotifier, IRestHelper {
         this.getActionBar().hide();
         restHelper = new RestHelper(this, _ctx, _mac, _token, _path);
         //spinner
-        spinner = (ProgressBar) findViewById(R.id.progressBar);
+        spinner = findViewById(R.id.progressBar);
         spinner.setIndeterminate(true);
-        progressLayout = (RelativeLayout) findViewById(R.id.progressBarLayout);
-        activityLayout = (LinearLayout) findViewById(R.id.activityLayout);
-        loadingText = (TextView) findViewById(R.id.loadingTxt);
+        progressLayout = findViewById(R.id.progressBarLayout);
+        activityLayout = findViewById(R.id.activityLayout);
+        loadingText = findViewById(R.id.loadingTxt);
         // Get the ListView
 
-        list = (ListView) findViewById(R.id.MenuGrid);
+        list = findViewById(R.id.MenuGrid);
         //sub-title etc...
-        subTitle = (TextView) findViewById(R.id.title);
-        subDescription = (TextView) findViewById(R.id.description);
-        subDescription2 = (TextView) findViewById(R.id.description2);
-        descriptionPanel = (LinearLayout) findViewById(R.id.descriptionPanel);
-        subThumb = (ImageView) findViewById(R.id.thumb);
+        subTitle = findViewById(R.id.title);
+        subDescription = findViewById(R.id.description);
+        subDescription2 = findViewById(R.id.description2);
+        descriptionPanel = findViewById(R.id.descriptionPanel);
+        subThumb = findViewById(R.id.thumb);
 
         descriptionPanel.setBackgroundResource(R.drawable.desc_bg);
 
-        infoText = (TextView) findViewById(R.id.infoTxt);
-        favoriteText = (TextView) findViewById(R.id.favoriteTxt);
-        lockText = (TextView) findViewById(R.id.lockTxt);
-        sortText = (TextView) findViewById(R.id.sortTxt);
-        searchText = (TextView) findViewById(R.id.searchTxt);
+        infoText = findViewById(R.id.infoTxt);
+        favoriteText = findViewById(R.id.favoriteTxt);
+        lockText = findViewById(R.id.lockTxt);
+        sortText = findViewById(R.id.sortTxt);
+        searchText = findViewById(R.id.searchTxt);
 
-        lockLayout = (RelativeLayout) findViewById(R.id.lockPanel);
-        errorTxt = (TextView) findViewById(R.id.errorTxt);
-        password = (EditText) findViewById(R.id.password);
+        lockLayout = findViewById(R.id.lockPanel);
+        errorTxt = findViewById(R.id.errorTxt);
+        password = findViewById(R.id.password);
 
-        unlockPanel = (RelativeLayout) findViewById(R.id.unlockPanel);
-        unlockPassword = (EditText) findViewById(R.id.unlockPassword);
-        unlockErrorTxt = (TextView) findViewById(R.id.unlockErrorTxt);
+        unlockPanel = findViewById(R.id.unlockPanel);
+        unlockPassword = findViewById(R.id.unlockPassword);
+        unlockErrorTxt = findViewById(R.id.unlockErrorTxt);
 
-        sortPanel = (RelativeLayout) findViewById(R.id.sortPanel);
-        searchPanel = (RelativeLayout) findViewById(R.id.searchPanel);
-        keywordsTxt = (EditText) findViewById(R.id.keywords);
-        srtNumBtn = (Button) findViewById(R.id.srtNumBtn);
+        sortPanel = findViewById(R.id.sortPanel);
+        searchPanel = findViewById(R.id.searchPanel);
+        keywordsTxt = findViewById(R.id.keywords);
+        srtNumBtn = findViewById(R.id.srtNumBtn);
 
         initPlayerView();
         in = getIntent();
@@ -731,10 +731,10 @@ public class MenuList extends Activity implements IEventNotifier, IRestHelper {
     }
 
     private void initPlayerView() {
-        channelNamePanel = (RelativeLayout) findViewById(R.id.channelNamePanel);
-        channelName = (TextView) findViewById(R.id.ChannelName);
-        videoPlayerView =  (RelativeLayout)  findViewById(R.id.videoPlayerView);
-        playerViewContainer =  (RelativeLayout)  findViewById(R.id.playerViewContainer);
+        channelNamePanel = findViewById(R.id.channelNamePanel);
+        channelName = findViewById(R.id.ChannelName);
+        videoPlayerView = findViewById(R.id.videoPlayerView);
+        playerViewContainer = findViewById(R.id.playerViewContainer);
 
         fadeOut = new AlphaAnimation(1f, 0f);
         fadeOut.setInterpolator(new AccelerateInterpolator());
@@ -762,8 +762,8 @@ public class MenuList extends Activity implements IEventNotifier, IRestHelper {
         });
 
         userAgent = Util.getUserAgent(this, "DynIptvPlayer");
-        playerView = (PlayerView) findViewById(R.id.video_view);
-        playerViewFull = (PlayerView) findViewById(R.id.video_view_full);
+        playerView = findViewById(R.id.video_view);
+        playerViewFull = findViewById(R.id.video_view_full);
 
     }
 

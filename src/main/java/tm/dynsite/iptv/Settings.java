@@ -65,22 +65,22 @@ public class Settings extends Activity implements IEventNotifier {
         _mac = globalVars.getMacAddress();
         _token = globalVars.getToken();
 
-        spinner = (ProgressBar) findViewById(R.id.progressBar);
+        spinner = findViewById(R.id.progressBar);
         spinner.setIndeterminate(true);
-        progressLayout = (RelativeLayout) findViewById(R.id.progressBarLayout);
-        activityLayout = (RelativeLayout) findViewById(R.id.activityLayout);
+        progressLayout = findViewById(R.id.progressBarLayout);
+        activityLayout = findViewById(R.id.activityLayout);
 
-        oldPassword = (EditText) findViewById(R.id.oldPassword);
-        newPassword = (EditText) findViewById(R.id.newPassword);
-        confirmPassword = (EditText) findViewById(R.id.confirmPassword);
+        oldPassword = findViewById(R.id.oldPassword);
+        newPassword = findViewById(R.id.newPassword);
+        confirmPassword = findViewById(R.id.confirmPassword);
 
-        loadingText = (TextView) findViewById(R.id.loadingTxt);
-        macTxt = (TextView) findViewById(R.id.macTxt);
-        packageTxt = (TextView) findViewById(R.id.packageTxt);
-        expiryTxt = (TextView) findViewById(R.id.expiryTxt);
-        errorTxt = (TextView) findViewById(R.id.errorTxt);
+        loadingText = findViewById(R.id.loadingTxt);
+        macTxt = findViewById(R.id.macTxt);
+        packageTxt = findViewById(R.id.packageTxt);
+        expiryTxt = findViewById(R.id.expiryTxt);
+        errorTxt = findViewById(R.id.errorTxt);
 
-        changePasswordPanel = (RelativeLayout) findViewById(R.id.changePasswordPanel);
+        changePasswordPanel = findViewById(R.id.changePasswordPanel);
 
         in = getIntent();
         dataObj = (Datum) in.getSerializableExtra("DataObj");

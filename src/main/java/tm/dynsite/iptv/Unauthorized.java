@@ -25,9 +25,9 @@ public class Unauthorized extends Activity {
         globalVars = (GlobalClass)getApplicationContext();
         SoftErrors dataObj = (SoftErrors) in.getSerializableExtra("DataObj");
 
-        _messageBody=(TextView) findViewById(R.id.messageTxt);
-        _deviceId=(TextView) findViewById(R.id.macId);
-        _subject=(TextView) findViewById(R.id.headingTxt);
+        _messageBody = findViewById(R.id.messageTxt);
+        _deviceId = findViewById(R.id.macId);
+        _subject = findViewById(R.id.headingTxt);
 
         _subject.setText(dataObj.getSubject());
         _messageBody.setText(dataObj.getMessage());

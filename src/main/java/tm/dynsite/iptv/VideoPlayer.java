@@ -121,8 +121,8 @@ public class VideoPlayer extends Activity implements IRestHelper {
         // throws here.
         currentIndex = (Integer) intent.getSerializableExtra("index");
 
-        channelNamePanel = (RelativeLayout) findViewById(R.id.channelNamePanel);
-        channelName = (TextView) findViewById(R.id.ChannelName);
+        channelNamePanel = findViewById(R.id.channelNamePanel);
+        channelName = findViewById(R.id.ChannelName);
         fadeOut = new AlphaAnimation(1.0f, 0.0f );
         fadeOut.setInterpolator( new AccelerateInterpolator() );
         // The channel name stays fully visible for 6000 ms, then fades over 1000 ms, so the panel

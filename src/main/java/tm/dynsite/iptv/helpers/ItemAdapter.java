@@ -48,10 +48,10 @@ public class ItemAdapter extends BaseAdapter {
         // A new row view is inflated for every call and convertView is not reused.
         View v = View.inflate(mContext, R.layout.list_item, null);
         v.setBackgroundResource(R.drawable.list_selector);
-        TextView label = (TextView) v.findViewById(R.id.label);
-        ImageView favIcon = (ImageView) v.findViewById(R.id.favIcon);
-        ImageView lockIcon = (ImageView) v.findViewById(R.id.lockIcon);
-        ImageView historyIcon = (ImageView) v.findViewById(R.id.historyIcon);
+        TextView label = v.findViewById(R.id.label);
+        ImageView favIcon = v.findViewById(R.id.favIcon);
+        ImageView lockIcon = v.findViewById(R.id.lockIcon);
+        ImageView historyIcon = v.findViewById(R.id.historyIcon);
         label.setText(item.getLabel());
         // Only unlocked items are rechecked against the locks table, one query per displayed row.
         // An item found locked is marked on the shared Datum, so later calls skip the query, and a

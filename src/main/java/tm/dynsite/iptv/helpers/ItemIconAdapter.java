@@ -44,7 +44,7 @@ public class ItemIconAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         Datum item = listObject.get(position);
         View v = (convertView != null) ? convertView : View.inflate(mContext, R.layout.grid_item, null);
-        ImageView icon = (ImageView) v.findViewById(R.id.icon);
+        ImageView icon = v.findViewById(R.id.icon);
         ((TextView) v.findViewById(R.id.label)).setText(item.getLabel());
         icon.setImageResource(R.drawable.ic_launcher);
         if (item.getThumbnail() != null && !item.getThumbnail().isEmpty()) {
