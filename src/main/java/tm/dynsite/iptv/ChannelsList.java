@@ -543,7 +543,7 @@ public class ChannelsList extends Activity implements IEventNotifier, IRestHelpe
                 break;
         }
         /** from number 0-9 */
-        if (keyCode >= 7 && keyCode <= 16
+        if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9
                 && !isSwitchChannelOpen && !inUnlock && !inEpg) {
             /* show channel panel */
             showSwitchChannel(event);

@@ -46,6 +46,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.Util;
@@ -363,7 +364,7 @@ public class MenuList extends Activity implements IEventNotifier, IRestHelper {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         switch (keyCode) {
-            case 4: //back button
+            case KeyEvent.KEYCODE_BACK:
                 if (inSearch) {
                     int length = keywordsTxt.getText().length();
                     if (length > 0) {
@@ -392,22 +393,22 @@ public class MenuList extends Activity implements IEventNotifier, IRestHelper {
 
                 }
                 break;
-            case 183:
+            case KeyEvent.KEYCODE_PROG_RED:
                 if (showLock)
                     updateLock();
                 break;
-            case 184:
+            case KeyEvent.KEYCODE_PROG_GREEN:
                 if (showSort) {
                     inSort = true;
                     sortPanel.setVisibility(View.VISIBLE);
                     srtNumBtn.requestFocus();
                 }
                 break;
-            case 185:
+            case KeyEvent.KEYCODE_PROG_YELLOW:
                 if (showFavorite)
                     updateFavorite();
                 break;
-            case 186:
+            case KeyEvent.KEYCODE_PROG_BLUE:
                 if (showSearch) {
                     inSearch = true;
                     searchPanel.setVisibility(View.VISIBLE);
@@ -858,7 +859,7 @@ public class MenuList extends Activity implements IEventNotifier, IRestHelper {
 
 
     private HttpDataSource.Factory buildHttpDataSourceFactory(DefaultBandwidthMeter bandwidthMeter) {
-        return new DefaultHttpDataSourceFactory(userAgent, bandwidthMeter, 8000, 8000, true);
+        return new DefaultHttpDataSourceFactory(userAgent, bandwidthMeter, DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS, DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS, true);
     }
 
     @Override

@@ -42,6 +42,7 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.upstream.HttpDataSource;
 import com.google.android.exoplayer2.util.Util;
@@ -297,11 +298,11 @@ public class VideoPlayer extends Activity implements IRestHelper {
     }
 
     private HttpDataSource.Factory buildHttpDataSourceFactory(DefaultBandwidthMeter bandwidthMeter) {
-        // Connect and read timeouts are 8000 ms each. The final true allows redirects between http
-        // and https, which stream links may use.
+        // Connect and read timeouts are the defaults, 8000 ms each. The final true allows redirects
+        // between http and https, which stream links may use.
         return new DefaultHttpDataSourceFactory(userAgent, bandwidthMeter,
-                8000,
-                8000,
+                DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS,
+                DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS,
                 true);
     }
 
