@@ -657,8 +657,6 @@ public class ChannelsList extends Activity implements IEventNotifier, IRestHelpe
                 // Given a base table that already exists in XML,
                 // set up a for loop that adds rows to the base table
                 epgTable.removeAllViews();
-                /* clean epg data */
-                epgData = new ArrayList<>();
                 epgData = apiResponse.getData();
                 infoEpg.setText("");
 

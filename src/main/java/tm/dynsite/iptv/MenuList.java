@@ -310,7 +310,7 @@ public class MenuList extends Activity implements IEventNotifier, IRestHelper {
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if (firstVisibleItem + visibleItemCount == totalItemCount && totalItemCount != 0) {
-                    if (isLoading == false && hasRecord == true) {
+                    if (!isLoading && hasRecord) {
                         if (page < totalPages) {
                             isLoading = true;
                             page += 1;
@@ -333,7 +333,7 @@ public class MenuList extends Activity implements IEventNotifier, IRestHelper {
     }
 
     public void loadMenu() {
-        String appendString = "";
+        String appendString;
         String type = "menu";
         String restapi = "http://menu-api.example/" + dataObj.getEndpoint();
 
@@ -567,11 +567,8 @@ public class MenuList extends Activity implements IEventNotifier, IRestHelper {
 
     private void UpdateDescriptionPanel(Datum selectedObject) {
         String thumbnail = selectedObject.getThumbnail();
-        String lock ="";
-        String fav= "";
-
-        fav = (selectedObject.getFavorite() == 1) ? "Remove Favorite" : "Favorite";
-        lock = (selectedObject.getLocked() == 1) ? "Unlock" : "Lock";
+        String fav = (selectedObject.getFavorite() == 1) ? "Remove Favorite" : "Favorite";
+        String lock = (selectedObject.getLocked() == 1) ? "Unlock" : "Lock";
         favoriteText.setText(fav);
         lockText.setText(lock);
 

@@ -89,7 +89,7 @@ public class MoviePlayer extends Activity implements IRestHelper {
             BandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
             TrackSelector trackSelector = new DefaultTrackSelector(new AdaptiveTrackSelection.Factory(bandwidthMeter));
             exoPlayer = ExoPlayerFactory.newSimpleInstance(this, trackSelector);
-            Uri videoUri = Uri.parse((dataObj.getCmd()));
+            Uri videoUri = Uri.parse(dataObj.getCmd());
             DefaultHttpDataSourceFactory httpDataSourceFactory = new DefaultHttpDataSourceFactory("video_player", null, DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS, DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS, true);
             DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(_ctx, null, httpDataSourceFactory);
             ExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();

@@ -176,9 +176,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     //Get Genre From Number
     public String getNumberToGenre(String num) {
-        new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
-        String[] args = new String[]{String.valueOf(num)};
+        String[] args = new String[]{num};
         String selectQuery = "SELECT  genre_id FROM " + CHANNEL_TABLE + " where number=?";
         Cursor c = db.rawQuery(selectQuery, args); // runs the above query on the db and stores in cursor
         if (c != null)
