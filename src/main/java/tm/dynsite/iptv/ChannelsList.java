@@ -580,13 +580,13 @@ public class ChannelsList extends Activity implements IEventNotifier, IRestHelpe
     }
 
     @Override
-    public void SetToken(String response) {
+    public void SetToken(String token) {
         /* cache token */
-        globalVars.setToken(response);
+        globalVars.setToken(token);
     }
 
     @Override
-    public void SetApiPath(String response) {
+    public void SetApiPath(String path) {
     }
 
 
@@ -690,11 +690,11 @@ public class ChannelsList extends Activity implements IEventNotifier, IRestHelpe
     }
 
     @Override
-    public void stalkerSuccess(String response, JSONObject Js) {
-        switch (response) {
+    public void stalkerSuccess(String tag, JSONObject js) {
+        switch (tag) {
             case "url":
                 try {
-                    uri = Uri.parse(Js.getString("cmd"));
+                    uri = Uri.parse(js.getString("cmd"));
                     /* release the player of an earlier reply */
                     if (exoPlayer != null) {
                         exoPlayer.release();
@@ -706,7 +706,7 @@ public class ChannelsList extends Activity implements IEventNotifier, IRestHelpe
                 break;
             case "url_full":
                 try {
-                    uri = Uri.parse(Js.getString("cmd"));
+                    uri = Uri.parse(js.getString("cmd"));
                     /* release current playback */
                     if (exoPlayer != null) {
                         exoPlayer.release();
@@ -718,7 +718,7 @@ public class ChannelsList extends Activity implements IEventNotifier, IRestHelpe
                 break;
             case "url_only":
                 try {
-                    String token = Uri.parse(Js.getString("cmd")).getQueryParameter("token");
+                    String token = Uri.parse(js.getString("cmd")).getQueryParameter("token");
                     streamToken = URLDecoder.decode(token, "UTF-8");
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -727,8 +727,8 @@ public class ChannelsList extends Activity implements IEventNotifier, IRestHelpe
     }
 
     @Override
-    public void eventFailure(String response, String error) {
-        switch (response) {
+    public void eventFailure(String tag, String error) {
+        switch (tag) {
             case "menu":
                 _errorObject.setMessage(_ctx.getResources().getString(R.string.api_error));
                 _errorObject.setSubject(_ctx.getResources().getString(R.string.app_error));

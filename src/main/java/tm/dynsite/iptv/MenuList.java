@@ -243,8 +243,8 @@ public class MenuList extends Activity implements IEventNotifier, IRestHelper {
                 });
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View v, int index,
-                                    long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int index,
+                                    long id) {
                 Datum selectedObject = apiData.get(index);
 
                 if (selectedObject.getEndpoint().substring(0, Math.min(selectedObject.getEndpoint().length(), 18)).equals("tv-channels/?genre")) {

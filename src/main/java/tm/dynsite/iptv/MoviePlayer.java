@@ -196,22 +196,22 @@ public class MoviePlayer extends Activity implements IRestHelper {
     }
 
     @Override
-    public void notify(String method, String data) {
+    public void notify(String tag, String message) {
     }
 
     @Override
-    public void eventSuccess(String method, ApiResponse entries) {
+    public void eventSuccess(String tag, ApiResponse apiResponse) {
     }
 
     @Override
-    public void stalkerSuccess(String method, JSONObject jObj) {
+    public void stalkerSuccess(String tag, JSONObject js) {
     }
 
     @Override
-    public void EpgSuccess(EpgResponse epgList) {
+    public void EpgSuccess(EpgResponse apiResponse) {
     }
 
     @Override
-    public void eventFailure(String method, String error) {
+    public void eventFailure(String tag, String error) {
     }
 }

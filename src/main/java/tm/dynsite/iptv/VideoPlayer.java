@@ -341,12 +341,12 @@ public class VideoPlayer extends Activity implements IRestHelper {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        JSONObject Js;
+                        JSONObject js;
                         try {
                             // The playable link is read from js.cmd in the response. If either key
                             // is missing, a JSONException skips initPlayer and nothing plays.
-                            Js = (new JSONObject(response.toString())).getJSONObject("js");
-                            uri= Uri.parse(Js.getString("cmd"));
+                            js = (new JSONObject(response.toString())).getJSONObject("js");
+                            uri= Uri.parse(js.getString("cmd"));
                             Log.e("Res:",response.toString());
                             initPlayer();
 
@@ -456,31 +456,31 @@ public class VideoPlayer extends Activity implements IRestHelper {
     /**
      * The name is shown right away, and the fade animation then hides it after its delay.
      */
-    private void showChannelName(int currentIndexTemp){
+    private void showChannelName(int index){
         channelNamePanel.setVisibility(View.VISIBLE);
-        channelName.setText(menuList.get(currentIndexTemp).getLabel());
+        channelName.setText(menuList.get(index).getLabel());
         // Clears any animation still attached, so a fade still running from an earlier change
         // restarts from full opacity.
         channelNamePanel.setAnimation(null);
         channelNamePanel.startAnimation(fadeOut);
     }
     @Override
-    public void eventSuccess(String Tag, ApiResponse Response) {
+    public void eventSuccess(String tag, ApiResponse apiResponse) {
 
     }
 
     @Override
-    public void eventFailure(String Tag, String Error) {
+    public void eventFailure(String tag, String error) {
 
     }
 
     @Override
-    public void stalkerSuccess(String Tag, JSONObject response) {
+    public void stalkerSuccess(String tag, JSONObject js) {
 
     }
 
     @Override
-    public void EpgSuccess(EpgResponse response) {
+    public void EpgSuccess(EpgResponse apiResponse) {
 
     }
 }

@@ -147,12 +147,12 @@ public class RestHelper {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
-                        JSONObject Js = null;
+                        JSONObject js = null;
                         try {
                             // Only the "js" object of the reply is passed on. A reply without it
                             // is reported as a failure under the same tag.
-                            Js = new JSONObject(response.toString()).getJSONObject("js");
-                            _ie.stalkerSuccess(tag, Js);
+                            js = new JSONObject(response.toString()).getJSONObject("js");
+                            _ie.stalkerSuccess(tag, js);
                         } catch (JSONException e) {
                             _ie.eventFailure(tag, e.toString());
                         }
